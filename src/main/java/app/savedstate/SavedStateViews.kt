@@ -1,0 +1,13 @@
+package app.savedstate
+
+import android.view.View
+import androidx.savedstate.SavedStateRegistryOwner
+
+object SavedStateViews {
+	@JvmStatic
+	fun View.setViewTreeOwner(
+			owner: SavedStateRegistryOwner?
+	) {
+		setTag(R.id.view_tree_saved_state_registry_owner, owner)
+	}
+}
