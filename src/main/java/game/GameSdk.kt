@@ -13,7 +13,7 @@ import app.device.AppInfo
 import app.device.DeviceUtils
 import callaVio.Logger2
 import app.util.ConfigReader
-import app.util.Storage
+import app.util.AppGlobals
 import io.sentry.Sentry
 import io.sentry.protocol.User
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ object GameSdk {
         // An empty brand means not yet resolved: try the cached field, then the stored preference,
         // then the manifest meta-data.
         if (brand.length == 0) {
-            brand = Storage.prefStore.getString("sp_brand")
+            brand = AppGlobals.prefStore.getString("sp_brand")
         }
         if (brand.length == 0) {
             brand = AppInfo.getMetaData("APP_BRAND")
@@ -71,7 +71,7 @@ object GameSdk {
         } else {
             brand = child_brand
         }
-        Storage.prefStore.putString("sp_brand", brand)
+        AppGlobals.prefStore.putString("sp_brand", brand)
 
         GameSdk.country = country
         // Brand and country are set before these initializers run.
@@ -98,11 +98,11 @@ object GameSdk {
     fun startGame(url : String, isIntGame : Boolean) {
         gameType = "h5"
         Logger2.info("GameInit","startUrl: url=$url,isIntGame=$isIntGame")
-        AdjustHelper.prepareConfig()
-        AdjustHelper.trackSessionStart()
+        AdjustHelper.configParams()
+        AdjustHelper.trackEventStart()
 
-        Storage.mainScope.launch {
-            val intent = Storage.buildAdIntent().apply {
+        AppGlobals.mainScope.launch {
+            val intent = AppGlobals.buildAdIntent().apply {
                 putExtra("url", url)
                 putExtra("isIntGame", isIntGame)
                 // Starting an activity from a non-Activity context requires
@@ -119,14 +119,14 @@ object GameSdk {
     @JvmStatic
     fun setSentryUser(){
         val user = User().apply {
-            id = DeviceUtils.getAndroidId()
+            id = DeviceUtils.androidId
             // These come from manifest meta-data, not from the runtime brand or channel fields.
             val brand = AppInfo.getMetaData("APP_BRAND")
             val channel = AppInfo.getMetaData("APP_CHANNEL")
             data = mutableMapOf(
                 "brand" to brand,
                 "channel" to channel,
-                "device_id" to DeviceUtils.getDeviceId(),
+                "device_id" to DeviceUtils.deviceId,
                 "user_id" to AppIdentity.getAccountId(),
                 "google_adid" to AdjustHelper.getGoogleAdId()
             )

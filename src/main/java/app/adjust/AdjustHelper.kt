@@ -24,53 +24,53 @@ object AdjustHelper {
     private var isInited = false
     private var adjustDeviceId = ""
     private var lastAdjustId = ""
-    private val prefStore by lazy { SpUtils.getInstance() }
+    private val prefStore by lazy { SpUtils.instance }
 
     private fun setAdjustDeviceId(id: String) {
-        Logger2.logInfo("AdjustHelper", "initConfig getAdjustDeviceID: $id")
+        Logger2.info("AdjustHelper", "initConfig getAdjustDeviceID: $id")
         adjustDeviceId = id
     }
 
     private fun onGoogleAdId(callback: ((String?) -> Unit)?, id: String?) {
-        Logger2.logInfo("AdjustHelper", "initConfig getGoogleAdId: $id")
+        Logger2.info("AdjustHelper", "initConfig getGoogleAdId: $id")
         // A null id is stored as "", and fetchGoogleAdId treats "" as missing and asks Adjust
         // again.
-        AppGlobals.getPrefStore().putString("sp_shell_google_id", id.orEmpty())
+        AppGlobals.prefStore.putString("sp_shell_google_id", id.orEmpty())
         callback?.invoke(id.orEmpty())
     }
 
     private fun logEnabledState(enabled: Boolean) {
-        Logger2.logInfo("AdjustHelper", "initConfig isEnabled=$enabled")
+        Logger2.info("AdjustHelper", "initConfig isEnabled=$enabled")
     }
 
     fun configParams() {
-        Logger2.logInfo("AdjustHelper", "configParams: ")
-        val aid = DeviceUtils.getDeviceId()
+        Logger2.info("AdjustHelper", "configParams: ")
+        val aid = DeviceUtils.deviceId
         Adjust.addGlobalCallbackParameter("aid", aid)
-        Adjust.addGlobalCallbackParameter("app_version", AppInfo.getVersionName())
-        Adjust.addGlobalCallbackParameter("app_chn", GameSdk.getChannel())
+        Adjust.addGlobalCallbackParameter("app_version", AppInfo.versionName)
+        Adjust.addGlobalCallbackParameter("app_chn", GameSdk.channel)
         Adjust.addGlobalCallbackParameter("app_brd", GameSdk.getBrand())
-        Adjust.addGlobalCallbackParameter("app_country", GameSdk.getCountry())
+        Adjust.addGlobalCallbackParameter("app_country", GameSdk.country)
         Adjust.addGlobalCallbackParameter("int_version", AppIdentity.frameVersion)
         // The same device id is sent both as aid and as ta_distinct_id.
         Adjust.addGlobalCallbackParameter("ta_distinct_id", aid)
-        Adjust.addGlobalCallbackParameter("ta_account_id", AppIdentity.accountId)
+        Adjust.addGlobalCallbackParameter("ta_account_id", AppIdentity.getAccountId())
         trackEventStart()
     }
 
     fun trackEventUpdated(tokenOr: String?) {
-        Logger2.logInfo("AdjustHelper", "trackEventUpdated1: $tokenOr,isInited=$isInited")
+        Logger2.info("AdjustHelper", "trackEventUpdated1: $tokenOr,isInited=$isInited")
         if (!isInited) return
         // A caller token is used unless it is null, empty or "undefined". Otherwise the token
         // comes from the "adjust" section of the config.
         val value = tokenOr.takeIf { it != null && it.isNotEmpty() && it != "undefined" }
             ?: ConfigReader.readConfig("adjust", "event_updated")
-        Logger2.logInfo("AdjustHelper", "trackEventUpdated2: $value")
+        Logger2.info("AdjustHelper", "trackEventUpdated2: $value")
         if (value.isEmpty()) return
         // Each token is reported only once; the sent state is kept in prefs.
         val key = "event_updated$value"
         if (getPrefStore().getBoolean(key, false)) return
-        Logger2.logInfo("AdjustHelper", "trackEventUpdated3: $value")
+        Logger2.info("AdjustHelper", "trackEventUpdated3: $value")
         trackAdjustEvent(value, null)
         // The flag is written after the tracking call, so a call that throws leaves the event
         // unmarked.
@@ -78,23 +78,23 @@ object AdjustHelper {
     }
 
     fun trackEventGreeting(tokenOr: String? = null) {
-        Logger2.logInfo("AdjustHelper", "trackEventGreeting1: $tokenOr,isInited=$isInited")
+        Logger2.info("AdjustHelper", "trackEventGreeting1: $tokenOr,isInited=$isInited")
         if (!isInited) return
         val value = tokenOr.takeIf { it != null && it.isNotEmpty() && it != "undefined" }
             ?: ConfigReader.readConfig("adjust", "event_greeting")
-        Logger2.logInfo("AdjustHelper", "trackEventGreeting2: $value")
+        Logger2.info("AdjustHelper", "trackEventGreeting2: $value")
         if (value.isEmpty()) return
         // The key joins the event name and the token, so a new token is sent once even after an
         // older one was sent.
         val key = "event_greeting$value"
         if (getPrefStore().getBoolean(key, false)) return
-        Logger2.logInfo("AdjustHelper", "trackEventGreeting3: $value")
+        Logger2.info("AdjustHelper", "trackEventGreeting3: $value")
         trackAdjustEvent(value, null)
         getPrefStore().putBoolean(key, true)
     }
 
     fun trackAdjustEvent(token: String, json: String? = null) {
-        Logger2.logInfo("AdjustHelper", "trackAdjustEvent: token=$token,json=$json,isInited=$isInited")
+        Logger2.info("AdjustHelper", "trackAdjustEvent: token=$token,json=$json,isInited=$isInited")
         if (!isInited) return
         if (token.isEmpty() || token == "undefined") return
 
@@ -113,68 +113,68 @@ object AdjustHelper {
     }
 
     fun getGoogleAdId(): String {
-        val value = AppGlobals.getPrefStore().getString("sp_shell_google_id")
-        Logger2.logInfo("AdjustHelper", "getGoogleADID: $value")
+        val value = AppGlobals.prefStore.getString("sp_shell_google_id")
+        Logger2.info("AdjustHelper", "getGoogleADID: $value")
         return value ?: ""
     }
 
     fun trackEventAccess(tokenOr: String? = null) {
-        Logger2.logInfo("AdjustHelper", "trackEventAccess1: $tokenOr,isInited=$isInited")
+        Logger2.info("AdjustHelper", "trackEventAccess1: $tokenOr,isInited=$isInited")
         if (!isInited) return
         val value = tokenOr.takeIf { it != null && it.isNotEmpty() && it != "undefined" }
             ?: ConfigReader.readConfig("adjust", "event_access")
-        Logger2.logInfo("AdjustHelper", "trackEventAccess2: $value")
+        Logger2.info("AdjustHelper", "trackEventAccess2: $value")
         if (value.isEmpty()) return
         val key = "event_access$value"
         if (getPrefStore().getBoolean(key, false)) return
-        Logger2.logInfo("AdjustHelper", "trackEventAccess3: $value")
+        Logger2.info("AdjustHelper", "trackEventAccess3: $value")
         trackAdjustEvent(value, null)
         getPrefStore().putBoolean(key, true)
     }
 
     fun initWithAppId() {
-        initSdk(GameSdk.getContext(), ConfigReader.readConfig("adjust", "app_id"))
+        initSdk(GameSdk.context, ConfigReader.readConfig("adjust", "app_id"))
     }
 
     fun initSdk(context: Context, adjustID: String) {
-        Logger2.logInfo("AdjustHelper", "initConfig start: $adjustID,isInited=$isInited")
+        Logger2.info("AdjustHelper", "initConfig start: $adjustID,isInited=$isInited")
         if (adjustID.isEmpty()) {
-            Logger2.logInfo("AdjustHelper", "initConfig: adjust id isEmpty,will not initialize")
+            Logger2.info("AdjustHelper", "initConfig: adjust id isEmpty,will not initialize")
             return
         }
         // A repeat call with the same id is skipped, but a different id runs the whole setup
         // again.
         if (adjustID == lastAdjustId && isInited) {
-            Logger2.logInfo("AdjustHelper", "initConfig: No repeated initialization")
+            Logger2.info("AdjustHelper", "initConfig: No repeated initialization")
             return
         }
 
         // Debug builds report to the sandbox environment, and release builds report to production.
-        val environment = if (GameSdk.isDebug()) "sandbox" else "production"
+        val environment = if (GameSdk.isDebug) "sandbox" else "production"
         lastAdjustId = adjustID
         val config = AdjustConfig(context, adjustID, environment).apply {
-            setLogLevel(if (GameSdk.isDebug()) LogLevel.VERBOSE else LogLevel.INFO)
+            setLogLevel(if (GameSdk.isDebug) LogLevel.VERBOSE else LogLevel.INFO)
             enableSendingInBackground()
         }
         Adjust.initSdk(config)
         // The adid arrives through a callback. Until it does, getAdjustDeviceId falls back to
-        // DeviceUtils.getDeviceId().
+        // DeviceUtils.deviceId.
         Adjust.getAdid { id -> setAdjustDeviceId(id) }
         // This is set only after Adjust.initSdk. configParams below runs after it, so its
         // trackEventStart call gets past the isInited guard.
         isInited = true
-        Logger2.logInfo("AdjustHelper", "initConfig end: $adjustID")
+        Logger2.info("AdjustHelper", "initConfig end: $adjustID")
         Adjust.isEnabled(context) { enabled -> logEnabledState(enabled) }
         configParams()
     }
 
     // Uses the cached id when present, otherwise asks Adjust and caches the result.
     fun fetchGoogleAdId(callback: ((String?) -> Unit)?) {
-        val cached = AppGlobals.getPrefStore().getString("sp_shell_google_id")
+        val cached = AppGlobals.prefStore.getString("sp_shell_google_id")
         // The cached id is used only when it is non-empty.
         if (cached.isNullOrEmpty()) {
             try {
-                Adjust.getGoogleAdId(GameSdk.getContext()) { id -> onGoogleAdId(callback, id) }
+                Adjust.getGoogleAdId(GameSdk.context) { id -> onGoogleAdId(callback, id) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // If the Adjust call throws, the callback still gets the cached value, which is
@@ -187,19 +187,19 @@ object AdjustHelper {
     }
 
     fun getAdjustDeviceId(): String {
-        return if (adjustDeviceId.isEmpty()) DeviceUtils.getDeviceId() else adjustDeviceId
+        return if (adjustDeviceId.isEmpty()) DeviceUtils.deviceId else adjustDeviceId
     }
 
     fun trackEventStart(tokenOr: String? = null) {
-        Logger2.logInfo("AdjustHelper", "trackEventStart1: $tokenOr,isInited=$isInited")
+        Logger2.info("AdjustHelper", "trackEventStart1: $tokenOr,isInited=$isInited")
         if (!isInited) return
         val value = tokenOr.takeIf { it != null && it.isNotEmpty() && it != "undefined" }
             ?: ConfigReader.readConfig("adjust", "event_start")
-        Logger2.logInfo("AdjustHelper", "trackEventStart2: $value")
+        Logger2.info("AdjustHelper", "trackEventStart2: $value")
         if (value.isEmpty()) return
         val key = "event_start$value"
         if (getPrefStore().getBoolean(key, false)) return
-        Logger2.logInfo("AdjustHelper", "trackEventStart3: $value")
+        Logger2.info("AdjustHelper", "trackEventStart3: $value")
         trackAdjustEvent(value, null)
         getPrefStore().putBoolean(key, true)
     }

@@ -39,15 +39,15 @@ object ThinkingDataManager {
             return
         }
 
-        TDAnalytics.init(GameSdk.getContext(), xuid, APP_API)
-        TDAnalytics.enableLog(GameSdk.isDebug())
+        TDAnalytics.init(GameSdk.context, xuid, APP_API)
+        TDAnalytics.enableLog(GameSdk.isDebug)
 
         val superProperties = JSONObject()
         try {
             superProperties.put("region", TARGET_COUNTRY)
             superProperties.put("brand", GameSdk.getBrand())
-            superProperties.put("androidId", DeviceUtils.getAndroidId())
-            superProperties.put("deviceId", DeviceUtils.getDeviceId())
+            superProperties.put("androidId", DeviceUtils.androidId)
+            superProperties.put("deviceId", DeviceUtils.deviceId)
         } catch (e: Exception) {
             Logger2.warn(TAG, "e = $e")
         }
@@ -73,7 +73,7 @@ object ThinkingDataManager {
         if (!TextUtils.isEmpty(account_id)) {
             TDAnalytics.login(account_id)
         } else {
-            val distinctId = DeviceUtils.getDeviceId()
+            val distinctId = DeviceUtils.deviceId
             Logger2.warn(TAG, "Thinking Analytics identity = $distinctId")
             TDAnalytics.setDistinctId(distinctId)
         }

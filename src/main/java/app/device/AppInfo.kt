@@ -4,15 +4,15 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Process
-import game.AppEnv
+import game.GameSdk
 
 object AppInfo {
     @JvmStatic
     val versionName: String
         get() {
             try {
-                val pm = AppEnv.context.packageManager
-                return pm.getPackageInfo(AppEnv.context.packageName, 0).versionName
+                val pm = GameSdk.context.packageManager
+                return pm.getPackageInfo(GameSdk.context.packageName, 0).versionName
                     ?: ""
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -27,8 +27,8 @@ object AppInfo {
     val versionCode: Int
         get() {
             try {
-                val pm = AppEnv.context.packageManager
-                return pm.getPackageInfo(AppEnv.context.packageName, 0).versionCode
+                val pm = GameSdk.context.packageManager
+                return pm.getPackageInfo(GameSdk.context.packageName, 0).versionCode
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -41,7 +41,7 @@ object AppInfo {
          */
         get() {
             try {
-                return AppEnv.context.packageName
+                return GameSdk.context.packageName
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -51,7 +51,7 @@ object AppInfo {
     val appLabel: String
         get() {
             try {
-                val pm = AppEnv.context.packageManager
+                val pm = GameSdk.context.packageManager
                 return pm.getApplicationInfo(packageName2, PackageManager.GET_META_DATA).loadLabel(pm)
                     .toString()
             } catch (e: Exception) {
@@ -64,7 +64,7 @@ object AppInfo {
      * 获取 meta-data 数据
      */
     fun getMetaData(key: String): String {
-        val context = AppEnv.context
+        val context = GameSdk.context
         val pm = context.packageManager
         val packageName = context.packageName
         try {

@@ -13,11 +13,11 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import androidx.core.app.ActivityManagerCompat
-import app.ads.AdIdHelper
+import app.adjust.AdjustHelper
 import callaVio.Logger2
-import app.util.Storage.AppGlobals
-import app.util.Storage.toLongOrDefault
-import game.AppEnv.GameSdk
+import app.util.AppGlobals
+import app.util.ValueUtils
+import game.GameSdk
 import io.sentry.instrumentation.file.SentryFileReader
 import java.io.BufferedReader
 import java.io.IOException
@@ -71,7 +71,6 @@ object DeviceUtils {
             return deviceId
         }
 
-    @SuppressLint("HardwareIds")
     private val telephonyManager: TelephonyManager by lazy {
         GameSdk.context
             .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -155,7 +154,7 @@ object DeviceUtils {
         get() {
             // The first resolved id is stored under this key and returned on every later call, so
             // changing deviceIdPriority has no effect once a value has been saved.
-            var deviceId: String? = AppGlobals.preferences.getString("sp_shell_device_id")
+            var deviceId: String = AppGlobals.prefStore.getString("sp_shell_device_id")
             if (deviceId.isEmpty()) {
                 when (GameSdk.deviceIdPriority) {
                     "GFS_ID" -> {
@@ -165,7 +164,7 @@ object DeviceUtils {
                         deviceId = androidId
                     }
                     else -> {
-                        deviceId = AdIdHelper.googleAdId
+                        deviceId = AdjustHelper.getGoogleAdId()
                     }
                 }
                 Logger2.info("DeviceUtils", "getDeviceID: ${GameSdk.deviceIdPriority} = $deviceId")
@@ -175,7 +174,7 @@ object DeviceUtils {
                 if (deviceId == null || deviceId.isEmpty() || isZeroId(deviceId)) {
                     deviceId = androidId
                 }
-                AppGlobals.preferences.putString("sp_shell_device_id", deviceId)
+                AppGlobals.prefStore.putString("sp_shell_device_id", deviceId)
             }
             Logger2.info("DeviceUtils", "getDeviceID: $deviceId")
             return deviceId
@@ -224,13 +223,13 @@ object DeviceUtils {
         get() {
             // Once built, the combined JSON is returned from preferences as is. Memory and storage
             // figures therefore reflect the first successful call, not the current state.
-            val deviceAll = AppGlobals.preferences.getString("Device_ALL_Info")
+            val deviceAll = AppGlobals.prefStore.getString("Device_ALL_Info")
             if (deviceAll.isNotEmpty()) {
                 return deviceAll
             }
             try {
                 val jsonObject = JSONObject()
-                val deviceInfo = AppGlobals.deviceInfo
+                val deviceInfo = AppGlobals.buildCommonParams()
                 for (key in deviceInfo.keys) {
                     jsonObject.put(key, deviceInfo[key])
                 }
@@ -238,10 +237,10 @@ object DeviceUtils {
                 jsonObject.put("memoryInfo", JSONObject(getMemInfo()))
                 jsonObject.put(
                     "storageInfo", JSONObject(
-                        StorageInfo.usageJson
+                        DiskUsage.usageJson
                     )
                 )
-                AppGlobals.preferences.putString("Device_ALL_Info", jsonObject.toString())
+                AppGlobals.prefStore.putString("Device_ALL_Info", jsonObject.toString())
                 Logger2.info("DeviceUtils", "getDeviceInfo: $jsonObject")
                 return jsonObject.toString()
             } catch (e: Exception) {
@@ -268,7 +267,7 @@ object DeviceUtils {
         try {
             // Free memory is cached after the first read, so DeviceAvailMem is a snapshot rather
             // than a live value.
-            val spMem = AppGlobals.preferences.getString("Device_Mem_Info")
+            val spMem = AppGlobals.prefStore.getString("Device_Mem_Info")
             if (spMem.isNotEmpty()) {
                 return spMem
             }
@@ -283,7 +282,7 @@ object DeviceUtils {
             jsonObject.put("DeviceAvailMem", memoryInfo.availMem)
             jsonObject.put("isLowMemDevice", ActivityManagerCompat.isLowRamDevice(manager))
 
-            AppGlobals.preferences.putString("Device_Mem_Info", jsonObject.toString())
+            AppGlobals.prefStore.putString("Device_Mem_Info", jsonObject.toString())
             return jsonObject.toString()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -297,8 +296,8 @@ object DeviceUtils {
         // Only entries that parse to 0..255 are kept, so "0,200,100,300" becomes [0, 200, 100]. If
         // nothing is left, the call returns without stopping any running vibration.
         val patternParam = patterns.split(",")
-            .filter { it.isNotEmpty() && it.toLongOrDefault() >= 0L && it.toLongOrDefault() <= 255L }
-            .map { it.trim().toLongOrDefault() }
+            .filter { it.isNotEmpty() && ValueUtils.toLong(it) >= 0L && ValueUtils.toLong(it) <= 255L }
+            .map { ValueUtils.toLong(it.trim()) }
             .toLongArray()
 
         if (patternParam.isEmpty()) return

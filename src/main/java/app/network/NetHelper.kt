@@ -2,13 +2,13 @@ package app.network
 
 import app.adjust.AdjustHelper
 import app.device.NetworkUtils
-import app.logging.Log2
-import app.util.Storage.AppGlobals
-import app.util.Storage.JsonUtils
+import callaVio.Logger2
+import app.util.AppGlobals
+import app.util.JsonUtils
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import game.AppEnv.GameLauncher
-import game.AppEnv.GameSdk
+import game.GameLauncher
+import game.GameSdk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
@@ -51,13 +51,13 @@ class NetHelper {
                 connection.readTimeout = 5000
                 responseCode = connection.responseCode
             }
-            Log2.debug("NetHelper", "isUrlAvailable: $url=$responseCode,cost=$costTime")
+            Logger2.debug("NetHelper", "isUrlAvailable: $url=$responseCode,cost=$costTime")
             // Any 2xx or 3xx answer to the HEAD request counts as reachable. A malformed URL
             // throws MalformedURLException, an IOException, so it also yields false.
             responseCode in 200..399
         } catch (e: IOException) {
             e.printStackTrace()
-            Log2.info("NetHelper", "isUrlAvailable: $url", e)
+            Logger2.infoThrowable("NetHelper", "isUrlAvailable: $url", e)
             false
         }
     }
@@ -87,7 +87,7 @@ class NetHelper {
             .onEach { onValue?.invoke(it) }
             .onCompletion { onComplete?.invoke() }
             .catch {
-                Log2.error("NetHelper", "onFlow: ${it.message}", it)
+                Logger2.errorThrowable("NetHelper", "onFlow: ${it.message}", it)
                 onError?.invoke(it)
             }
             .launchIn(AppGlobals.ioScope)
@@ -98,8 +98,8 @@ class NetHelper {
      * not stop that fetch.
      */
     suspend fun awaitAdId(): String = suspendCancellableCoroutine { impl ->
-        AdjustHelper.instance.fetchGoogleAdId { id ->
-            Log2.debug("NetHelper", "getGoogleAdId: $id")
+        AdjustHelper.fetchGoogleAdId { id ->
+            Logger2.debug("NetHelper", "getGoogleAdId: $id")
             impl.resume(id)
         }
     }
@@ -116,7 +116,7 @@ class NetHelper {
                     put("parent_brd", GameSdk.defaultBrand)
                     put("version", GameLauncher.maxRetries)
                     put("app_type", GameLauncher.appType)
-                    Log2.debug("NetHelper", "gotoDispatcher: shfVersion=${GameLauncher.maxRetries},appType=${GameLauncher.appType}")
+                    Logger2.debug("NetHelper", "gotoDispatcher: shfVersion=${GameLauncher.maxRetries},appType=${GameLauncher.appType}")
                 }.let { api.dispatch(it) }
             },
             onValue = {
@@ -137,17 +137,17 @@ class NetHelper {
                 callback?.invoke(jsonObj)
             },
             onComplete = {
-                Log2.debug("NetHelper", "gotoDispatcher: completion")
+                Logger2.debug("NetHelper", "gotoDispatcher: completion")
                 api.resetRetries()
             },
             onError = {
-                Log2.error("NetHelper", "gotoDispatcher: ", it)
+                Logger2.errorThrowable("NetHelper", "gotoDispatcher: ", it)
                 callback?.invoke(null)
             },
             retryPredicate = {
                 // 先切换域名再判断网络
                 val success = api.switchDomain()
-                Log2.debug("NetHelper", "gotoDispatcher: success=$success")
+                Logger2.debug("NetHelper", "gotoDispatcher: success=$success")
                 NetworkUtils.isNetworkConnected() && success
             },
         )
@@ -156,25 +156,25 @@ class NetHelper {
     suspend fun getInstallReferrer(): String = suspendCancellableCoroutine { impl ->
 
         AppGlobals.prefStore.getString("sp_Install_Referrer").also { referrer ->
-            Log2.debug("NetHelper", "getInstallReferrer: $referrer")
+            Logger2.debug("NetHelper", "getInstallReferrer: $referrer")
 
             // The referrer service is queried only while nothing is stored. Otherwise the result
             // is "" at once.
             if (referrer.isEmpty()) {
-                val client = InstallReferrerClient.newBuilder(GameLauncher.appContext).build()
+                val client = InstallReferrerClient.newBuilder(GameLauncher.mContext).build()
                 // A 5 s timeout resumes with "" if the service never answers. The listener cancels
                 // this job so that it cannot resume a second time.
                 val job = AppGlobals.ioScope.launch {
                     delay(5000)
-                    Log2.debug("NetHelper", "getInstallReferrer: delay 5000~")
+                    Logger2.debug("NetHelper", "getInstallReferrer: delay 5000~")
                     impl.resume("")
                     client.endConnection()
                 }
-                Log2.debug("NetHelper", "getInstallReferrer: isReady=${client.isReady}")
+                Logger2.debug("NetHelper", "getInstallReferrer: isReady=${client.isReady}")
                 client.startConnection(object : InstallReferrerStateListener {
                     override fun onInstallReferrerSetupFinished(responseCode: Int) {
                         job.cancel()
-                        Log2.info("getInstallReferrer onInstallReferrerSetupFinished: responseCode=$responseCode")
+                        Logger2.info("getInstallReferrer onInstallReferrerSetupFinished: responseCode=$responseCode")
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 // Connection established.
@@ -187,7 +187,7 @@ class NetHelper {
                                         val referrerClickTimeServer = referrerClickTimestampServerSeconds
                                         val installBeginTime = installBeginTimestampSeconds
                                         val installBeginTimeServer = installBeginTimestampServerSeconds
-                                        Log2.debug(
+                                        Logger2.debug(
                                             "NetHelper", "getInstallReferrer: installReferrer=$referrerUrl" +
                                                     ",\ngooglePlayInstantParam=$googlePlayInstant" +
                                                     ",\ninstallVersion=$version" +
@@ -223,7 +223,7 @@ class NetHelper {
 
                     override fun onInstallReferrerServiceDisconnected() {
                         job.cancel()
-                        Log2.debug("NetHelper", "getInstallReferrer onInstallReferrerServiceDisconnected: ")
+                        Logger2.debug("NetHelper", "getInstallReferrer onInstallReferrerServiceDisconnected: ")
                         if (impl.isActive) impl.resume("")
                     }
                 })

@@ -2,16 +2,16 @@ package app.prefs
 
 import callaVio.Logger2
 import com.tencent.mmkv.MMKV
-import game.AppEnv
+import game.GameSdk
 import org.json.JSONObject
 
 internal class MmkvStore : SpStore {
     private var mmkv: MMKV? = null
 
     init {
-        val mmkvPath = MMKV.initialize(AppEnv.context)
+        val mmkvPath = MMKV.initialize(GameSdk.context)
         Logger2.info(TAG_IMP, "initialize: mmkvPath=$mmkvPath")
-        var keys = AppEnv.context.packageName;
+        var keys = GameSdk.context.packageName;
         keys = keys.replace(".", "").plus("aes_key@aes_key@");
         //截取前8位
         keys = keys.substring(0, 8)
@@ -41,7 +41,7 @@ internal class MmkvStore : SpStore {
             }
             data.toString()
         } catch (e: Exception) {
-            Logger2.errorWithThrowable(TAG_IMP, "getAll: ", e)
+            Logger2.errorThrowable(TAG_IMP, "getAll: ", e)
             ""
         }
     }

@@ -3,11 +3,11 @@ package app.prefs
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import callaVio.Logger2
-import game.AppEnv
+import game.GameSdk
 import org.json.JSONObject
 
 internal class SharedPrefsStore : SpStore {
-    private var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppEnv.context)
+    private var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(GameSdk.context)
     private var editor: SharedPreferences.Editor = prefs.edit()
     override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         return prefs.getBoolean(key, defaultValue)
@@ -32,7 +32,7 @@ internal class SharedPrefsStore : SpStore {
             }
             data.toString()
         } catch (e: Exception) {
-            Logger2.errorWithThrowable(TAG_IMP, "getAll: ", e)
+            Logger2.errorThrowable(TAG_IMP, "getAll: ", e)
             ""
         }
     }

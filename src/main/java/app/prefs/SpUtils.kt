@@ -28,17 +28,17 @@ class SpUtils private constructor() {
     fun canLoadMmkv(): Boolean {
         return try {
             //尝试加载mmkv的so文件
-            MMKV.SINGLE_PROCESS_MODE
+            System.loadLibrary("mmkv")
             true
         } catch (e: UnsatisfiedLinkError) {
-            Logger2.errorWithThrowable(
+            Logger2.errorThrowable(
                 TAG,
                 "canLoadMMKV: UnsatisfiedLinkError",
                 null
             )
             false
         } catch (e: ClassNotFoundException) {
-            Logger2.errorWithThrowable(
+            Logger2.errorThrowable(
                 TAG,
                 "canLoadMMKV: ClassNotFoundException",
                 null

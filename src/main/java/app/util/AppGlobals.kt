@@ -12,20 +12,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 object AppGlobals {
-    private val prefStore by lazy { SpUtils.getInstance() }
+    val prefStore by lazy { SpUtils.instance }
     /**
      * SupervisorJob keeps one failed child from cancelling the others. These scopes are never
      * cancelled in this object.
      */
-    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun buildAdIntent(): Intent {
         // ShowAdPage is used when no activity class has been set on GameSdk.
-        return if (GameSdk.getActivityClass() == null) {
-            Intent(GameSdk.getContext(), ShowAdPage::class.java)
+        return if (GameSdk.activityClass == null) {
+            Intent(GameSdk.context, ShowAdPage::class.java)
         } else {
-            Intent(GameSdk.getContext(), GameSdk.getActivityClass())
+            Intent(GameSdk.context, GameSdk.activityClass)
         }
     }
 
@@ -33,27 +33,21 @@ object AppGlobals {
         // Each call returns a new mutable map, so callers can add keys without affecting later
         // calls.
         return mutableMapOf<String, Any>().apply {
-            put("type", GameSdk.getType())
+            put("type", GameSdk.gameType)
             put("platform", "Android")
-            put("aid", DeviceUtils.getDeviceId())
-            put("chn", GameSdk.getChannel())
-            put("mcc", DeviceUtils.getSimCountryIso2())
-            put("cgi", DeviceUtils.getCellInfo())
-            put("lang", DeviceUtils.getLanguage())
-            put("pkg", AppInfo.getPackageName())
-            put("appName", AppInfo.getAppLabel())
-            put("versionCode", AppInfo.getVersionCode())
-            put("versionName", AppInfo.getVersionName())
+            put("aid", DeviceUtils.deviceId)
+            put("chn", GameSdk.channel)
+            put("mcc", DeviceUtils.simCountryIso2)
+            put("cgi", DeviceUtils.cellInfo)
+            put("lang", DeviceUtils.language)
+            put("pkg", AppInfo.packageName2)
+            put("appName", AppInfo.appLabel)
+            put("versionCode", AppInfo.versionCode)
+            put("versionName", AppInfo.versionName)
             put("model", Build.MODEL)
             put("manufacturer", Build.MANUFACTURER)
             put("release", Build.VERSION.RELEASE)
             put("sdk", Build.VERSION.SDK_INT)
         }
     }
-
-    fun getPrefStore(): SpUtils = prefStore
-
-    fun getMainScope(): CoroutineScope = mainScope
-
-    fun getIoScope(): CoroutineScope = ioScope
 }

@@ -7,7 +7,7 @@ object ConfigReader {
 
     fun readConfig(pKey: String, key: String = ""): String {
         return try {
-            val root = JSONObject(GameSdk.getThirdData())
+            val root = JSONObject(GameSdk.thirdData)
             val child = root.opt(pKey)
             // The nested lookup runs only when pKey holds an object and key is non-empty.
             // Otherwise key is read from the root.

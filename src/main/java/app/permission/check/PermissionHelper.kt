@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import game.AppEnv.GameSdk
+import game.GameSdk
 import kotlin.coroutines.resume
 import kotlin.random.Random
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -49,4 +49,4 @@ fun Context.hasAllPermissions(vararg permissions: String): Boolean {
     return granted
 }
 
-fun hasPermission(permission: String) = ContextCompat.checkSelfPermission(GameSdk.instance.context, permission) == PackageManager.PERMISSION_GRANTED
+fun hasPermission(permission: String) = ContextCompat.checkSelfPermission(GameSdk.context, permission) == PackageManager.PERMISSION_GRANTED

@@ -73,7 +73,7 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
 
             val type = json.optInt("type")
             val data = json.optString("data")
-            loadingLayout?.setRefreshListener {
+            loadingLayout?.refreshListener = {
                 pageFinished = false
                 receivedError = false
                 webView.reload()
@@ -135,7 +135,7 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
                     showHoverMenu(queryMenuConfirm, ValueUtils.toFloat(queryMenuYPos, 0.35f))
                 }
             }
-            loadingLayout?.setRefreshListener {
+            loadingLayout?.refreshListener = {
                 pageFinished = false
                 receivedError = false
                 webView.reload()
@@ -224,7 +224,7 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger2.errorWithThrowable(TAG, "onActivityResult: ", e)
+            Logger2.errorThrowable(TAG, "onActivityResult: ", e)
         }
     }
 
@@ -252,16 +252,16 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
             tempView.destroy()
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger2.errorWithThrowable(TAG, "needUpdate: ", e)
+            Logger2.errorThrowable(TAG, "needUpdate: ", e)
         }
         return needUpdate
     }
 
     fun initWebView() {
-        WebView.setWebContentsDebuggingEnabled(GameSdk.instance.isDebug())
+        WebView.setWebContentsDebuggingEnabled(GameSdk.isDebug)
         webView.apply {
             keepScreenOn = true
-            if (DeviceUtils.instance.needFocus()) {
+            if (DeviceUtils.needFocus()) {
                 requestFocus()
             }
             isEnabled = true
@@ -389,8 +389,8 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
                     if (!receivedError) {
                         ValueUtils.runIf(
                             newProgress > 99,
-                            onTrue = { loadingLayout?.showSuccess() },
-                            onFalse = { loadingLayout?.showIdle() })
+                            ifBlock = { loadingLayout?.showSuccess() },
+                            elseBlock = { loadingLayout?.showIdle() })
                     }
                 }
 

@@ -35,7 +35,7 @@ open class ShowAdPage : FragmentActivity() {
         var loadLayout = LoadingLayout(this)
         loadLayout.layoutParams = layoutParams
         frameLayout.addView(loadLayout)
-        webHelper.setLoadingLayout(loadLayout)
+        webHelper.loadingLayout = loadLayout
 
         return frameLayout
     }
@@ -61,7 +61,7 @@ open class ShowAdPage : FragmentActivity() {
             return
         }
         AdjustHelper.fetchGoogleAdId {
-            webHelper.loadUrl(url)
+            webHelper.openUrl(url)
         }
     }
 
@@ -81,7 +81,7 @@ open class ShowAdPage : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(getView())
         isIntGame = intent.getBooleanExtra("isIntGame", false)
-        webHelper.setCloseEventEnabled(isIntGame)
+        webHelper.closeEventEnabled = isIntGame
         setupData(isIntGame)
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.fragment.app.Fragment
-import app.permission.check.PermissionHelper
+import app.permission.check.hasPermission
 
 class PermissionFragment : Fragment() {
 
@@ -92,7 +92,7 @@ class PermissionFragment : Fragment() {
         this.callback = callback
         // Only request the permissions that are not granted yet
         this.needPermissions = permissions.filter {
-            !PermissionHelper.hasPermission(it)
+            !hasPermission(it)
         }.toTypedArray()
     }
 }
