@@ -46,6 +46,11 @@ object Logger2 {
         log(Log.DEBUG, tag, msg ?: "")
     }
 
+    @JvmStatic
+    fun verbose(tag: String?, msg: String?) {
+        log(Log.VERBOSE, tag, msg ?: "")
+    }
+
     private fun classTag(elem: StackTraceElement): String {
         // "a.b.Foo$Bar" becomes "Foo".
         val tag = elem.className.substringAfterLast('.').substringBefore("$")

@@ -24,14 +24,14 @@ object AdjustHelper {
     private var isInited = false
     private var adjustDeviceId = ""
     private var lastAdjustId = ""
-    private val prefStore by lazy { SpUtils.instance }
+    private val prefStore = SpUtils.instance
 
     private fun setAdjustDeviceId(id: String) {
         Logger2.info("AdjustHelper", "initConfig getAdjustDeviceID: $id")
         adjustDeviceId = id
     }
 
-    private fun onGoogleAdId(callback: ((String?) -> Unit)?, id: String?) {
+    private fun onGoogleAdId(callback: ((String) -> Unit)?, id: String?) {
         Logger2.info("AdjustHelper", "initConfig getGoogleAdId: $id")
         // A null id is stored as "", and fetchGoogleAdId treats "" as missing and asks Adjust
         // again.
@@ -169,7 +169,7 @@ object AdjustHelper {
     }
 
     // Uses the cached id when present, otherwise asks Adjust and caches the result.
-    fun fetchGoogleAdId(callback: ((String?) -> Unit)?) {
+    fun fetchGoogleAdId(callback: ((String) -> Unit)?) {
         val cached = AppGlobals.prefStore.getString("sp_shell_google_id")
         // The cached id is used only when it is non-empty.
         if (cached.isNullOrEmpty()) {

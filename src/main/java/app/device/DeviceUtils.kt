@@ -97,6 +97,17 @@ object DeviceUtils {
             ""
         }
 
+    // The registered cell's identity; "" when unknown or not permitted.
+    @JvmStatic
+    val cellInfo: String
+        @SuppressLint("MissingPermission")
+        get() = try {
+            val cell = telephonyManager.allCellInfo?.firstOrNull { it.isRegistered }
+            if (cell != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) cell.cellIdentity.toString() else ""
+        } catch (e: Exception) {
+            ""
+        }
+
     @JvmStatic
     val cpuHardware: String
         get() {

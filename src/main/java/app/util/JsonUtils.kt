@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 object JsonUtils {
 
-    private val serializer by lazy { JsonSerializer() }
+    private val serializer = JsonSerializer()
 
     fun getSerializer(): JsonSerializer = serializer
 

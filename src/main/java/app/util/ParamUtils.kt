@@ -1,0 +1,5 @@
+package app.util
+
+fun newParamMap(): MutableMap<String, Any?> = mutableMapOf()
+
+fun Any?.toJsonObject() = JsonUtils.toJsonObject(this)
