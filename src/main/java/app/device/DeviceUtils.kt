@@ -65,7 +65,7 @@ object DeviceUtils {
                 GameSdk.context.contentResolver, Settings.Secure.ANDROID_ID
             )
             Logger2.info("DeviceUtils", "getAndroidID: getDeviceID=$deviceId")
-            if (deviceId.isEmpty()) {
+            if (deviceId.isNullOrEmpty()) {
                 deviceId = UUID.randomUUID().toString()
             }
             return deviceId
