@@ -20,6 +20,7 @@ class DispatcherServer(port: Int = 0) {
     /** `|`-separated candidates for the game URL; null means this server's own game page. */
     var jumpUrls: String? = null
     val requests = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+    var lastAnswer: JSONObject? = null
     val files = ConcurrentHashMap<String, ByteArray>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -49,6 +50,7 @@ class DispatcherServer(port: Int = 0) {
                 .put("h5_type", h5Type)
                 .put("child_brd", childBrand.ifEmpty { request.optString("parent_brd") })
             val answer = JSONObject().put("status", status).put("msg", if (status == 0) "ok" else "refused").put("data", data)
+            lastAnswer = answer
             reply(exchange, 200, answer.toString().toByteArray(), "application/json")
             return
         }
