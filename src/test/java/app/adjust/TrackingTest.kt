@@ -1,26 +1,62 @@
 package app.adjust
 
-import android.app.Application
-import org.robolectric.RuntimeEnvironment
+import app.device.DeviceUtils
+import app.util.AppGlobals
+import game.GameLauncher
 import game.GameSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
+import testing.app
+import testing.grantNetwork
+import testing.settle
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
+    @Before
+    fun setUp() {
+        grantNetwork()
+        GameLauncher.setup(app, true)
+        GameLauncher.configure("cocos", "official", true)
+        GameLauncher.parseConfig(app.assets.open("config.json").bufferedReader().readText())
+    }
+
+    private fun adjustLog(vararg parts: String): String {
+        val find = { ShadowLog.getLogsForTag("Adjust").firstOrNull { log -> parts.all { log.msg.contains(it) } }?.msg }
+        settle(10_000) { find() != null }
+        return find()!!
+    }
+
     @Test
-    fun explore() {
-        val app = RuntimeEnvironment.getApplication()
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
-        GameSdk.init(app, true, "h5")
+    fun adjustStartsOnceInSandboxWithGlobalParametersAndSendsEvents() {
+        GameSdk.setBrandConfig("", "BR")
+        val session = adjustLog("Path:      /session")
+        assertTrue(session.contains("environment      sandbox"))
+        for (parameter in listOf("\"aid\":\"${DeviceUtils.deviceId}\"", "\"app_brd\":\"cocos\"", "\"app_chn\":\"official\"", "\"app_country\":\"BR\"")) {
+            assertTrue(parameter, session.contains(parameter))
+        }
         AdjustHelper.initSdk(app, "abcdefghijkl")
-        AdjustHelper.trackAdjustEvent("tok123", "{\"a\":1,\"b\":{\"c\":2}}")
-        AdjustHelper.trackEventStart("tok1")
-        AdjustHelper.trackEventStart("tok1")
-        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-        ShadowLog.getLogs().filter { it.tag?.contains("Adjust") == true }.forEach { println("LOG ${it.tag} ${it.msg}") }
+        assertTrue(ShadowLog.getLogsForTag("AdjustHelper").any { it.msg == "initConfig: No repeated initialization" })
+
+        AdjustHelper.trackAdjustEvent("undefined")
+        AdjustHelper.trackAdjustEvent("")
+        AdjustHelper.trackAdjustEvent("tok", "{\"a\":1,\"b\":{\"c\":2}}")
+        val event = adjustLog("event_token      tok\n")
+        assertTrue(event, event.contains("\"a\":\"1\"") && event.contains("\"b\":\"{\\\"c\\\":2}\""))
+        assertEquals(listOf("Added package 1 (session)", "Added package 2 (event'start1')", "Added package 3 (event'tok')"),
+            ShadowLog.getLogsForTag("Adjust").map { it.msg }.filter { it.startsWith("Added package") })
+    }
+
+    @Test
+    fun googleAdIdIsCached() {
+        AppGlobals.prefStore.putString("sp_shell_google_id", "gaid-1")
+        var answer = ""
+        AdjustHelper.fetchGoogleAdId { answer = it }
+        assertEquals("gaid-1", answer)
+        assertEquals("gaid-1", AdjustHelper.getGoogleAdId())
     }
 }
