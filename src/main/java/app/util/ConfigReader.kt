@@ -10,11 +10,11 @@ object ConfigReader {
             val root = JSONObject(GameSdk.thirdData)
             val child = root.opt(pKey)
             // The nested lookup runs only when pKey holds an object and key is non-empty.
-            // Otherwise key is read from the root.
+            // Otherwise key, or pKey when key is empty, is read from the root.
             if (child is JSONObject && key.isNotEmpty()) {
                 child.optString(key)
             } else {
-                root.optString(key)
+                root.optString(key.ifEmpty { pKey })
             }
         } catch (e: Exception) {
             ""
