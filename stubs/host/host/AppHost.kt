@@ -4,6 +4,7 @@
 // back are printed.
 package host
 
+import android.Manifest
 import android.app.content.ad.ShowAdPage
 import android.app.content.ad.WebJsBridge
 import android.view.ViewGroup
@@ -39,6 +40,7 @@ class AppHost {
 
     @Test
     fun run() {
+        app.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         val server = DispatcherServer(System.getProperty("dispatcher.port", "18080").toInt()).start()
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()
         println("StartActivity shown")

@@ -179,6 +179,12 @@ class BridgeTest {
         post("saveImage", dataUrl)
         assertEquals("true", awaitSend("saveImage"))
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.single().uri)
+
+        val photo = Uri.parse("content://com.example.files/photo/1")
+        shadowOf(app.contentResolver).registerInputStream(photo, java.io.ByteArrayInputStream(byteArrayOf(9, 8)))
+        post("choosePhoto", "1")
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals("data:image/*;base64," + Base64.encodeToString(byteArrayOf(9, 8), Base64.NO_WRAP), awaitSend("choosePhoto"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -58,6 +59,7 @@ class GamePageTest {
         val page = open(ShowAdPage::class.java, "url" to "http://127.0.0.1/game?$options", "isIntGame" to true)
         assertEquals("http://127.0.0.1/game?$options&jsb=android.post", shadowOf(page.webView).lastLoadedUrl)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.requestedOrientation)
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, page.window.attributes.layoutInDisplayCutoutMode)
         val menu = page.menu!!
         val params = menu.layoutParams as FrameLayout.LayoutParams
         assertEquals(page.resources.displayMetrics.heightPixels / 2, params.topMargin + params.height / 2)
