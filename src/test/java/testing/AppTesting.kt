@@ -2,6 +2,7 @@ package testing
 
 import android.Manifest
 import android.app.Application
+import game.GameLauncher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -18,4 +19,11 @@ fun settle(millis: Long = 300, until: () -> Boolean = { false }) {
         Thread.sleep(10)
     } while (!until() && System.currentTimeMillis() < deadline)
     ShadowLooper.idleMainLooper()
+}
+
+/** Sets the SDK up with the manifest's brand and channel and the shipped config, as the start does. */
+fun setUpGameSdk(debug: Boolean) {
+    GameLauncher.setup(app, debug)
+    GameLauncher.configure("cocos", "official", true)
+    GameLauncher.parseConfig(app.assets.open("config.json").bufferedReader().readText())
 }

@@ -5,7 +5,6 @@ import app.device.AppIdentity
 import app.device.DeviceUtils
 import app.util.AppGlobals
 import cn.thinkingdata.analytics.TDAnalytics
-import game.GameLauncher
 import game.GameSdk
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,15 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.app
+import testing.setUpGameSdk
 
 @RunWith(RobolectricTestRunner::class)
 class ThinkingDataTest {
     @Test
     fun startsOnlyWithAppIdAndCountryAndIdentifiesByAccountElseDevice() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-1")
-        GameLauncher.setup(app, false)
-        GameLauncher.configure("cocos", "official", true)
-        GameLauncher.parseConfig(app.assets.open("config.json").bufferedReader().readText())
+        setUpGameSdk(false)
         ThinkingDataManager.initialize()
         ThinkingDataManager.track("early", JSONObject())
         assertEquals("", TDAnalytics.appId)

@@ -2,7 +2,6 @@ package app.adjust
 
 import app.device.DeviceUtils
 import app.util.AppGlobals
-import game.GameLauncher
 import game.GameSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import testing.app
+import testing.setUpGameSdk
 import testing.grantNetwork
 import testing.settle
 
@@ -20,9 +20,7 @@ class TrackingTest {
     @Before
     fun setUp() {
         grantNetwork()
-        GameLauncher.setup(app, true)
-        GameLauncher.configure("cocos", "official", true)
-        GameLauncher.parseConfig(app.assets.open("config.json").bufferedReader().readText())
+        setUpGameSdk(true)
     }
 
     private fun adjustLog(vararg parts: String): String {

@@ -20,7 +20,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.onesignal.OneSignal
-import game.GameLauncher
 import host.DispatcherServer
 import java.io.ByteArrayOutputStream
 import org.json.JSONArray
@@ -37,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import testing.app
+import testing.setUpGameSdk
 import testing.grantNetwork
 import testing.settle
 
@@ -50,9 +50,7 @@ class BridgeTest {
     @Before
     fun setUp() {
         grantNetwork()
-        GameLauncher.setup(app, true)
-        GameLauncher.configure("cocos", "official", true)
-        GameLauncher.parseConfig(app.assets.open("config.json").bufferedReader().readText())
+        setUpGameSdk(true)
         val intent = Intent(app, ShowAdPage::class.java).putExtra("url", "http://127.0.0.1/game").putExtra("isIntGame", true)
         page = Robolectric.buildActivity(ShowAdPage::class.java, intent).setup().get()
         settle()
