@@ -223,7 +223,7 @@ class IntGameBridge(private val callback: JsResultCallback) {
 
     fun savePromotionMaterial(url: String) = saveToGallery("savePromotionMaterial") { URL(url).readBytes() }
 
-    private fun saveToGallery(method: String, bytes: () -> ByteArray) = onMain {
+    private fun saveToGallery(method: String, bytes: () -> ByteArray) {
         AppGlobals.mainScope.launch {
             val saved = requestStoragePermission(activity) && withContext(Dispatchers.IO) {
                 try {
