@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -28,9 +29,9 @@ class WebMenu(private val activity: Activity) {
         text = "Exit"
         gravity = Gravity.CENTER
         setTextColor(Color.WHITE)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.OVAL
-            setColor(Color.parseColor("#CC1565C0"))
+        background = StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_pressed), circle("#FF0D47A1"))
+            addState(intArrayOf(), circle("#CC1E88E5"))
         }
         var downY = 0f
         var moved = false
@@ -47,6 +48,11 @@ class WebMenu(private val activity: Activity) {
             true
         }
         setOnClickListener { onTap() }
+    }
+
+    private fun circle(color: String) = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setColor(Color.parseColor(color))
     }
 
     fun setMenuListener(listener: () -> Unit) {
