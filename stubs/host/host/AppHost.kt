@@ -17,19 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import testing.settle
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-
-    private fun settle(millis: Long, until: () -> Boolean = { false }) {
-        val deadline = System.currentTimeMillis() + millis
-        do {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        } while (!until() && System.currentTimeMillis() < deadline)
-    }
 
     private fun printStarted() {
         while (true) {
