@@ -69,7 +69,7 @@ object AppInfo {
         val packageName = context.packageName
         try {
             val info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            return info.metaData[key].toString()
+            return info.metaData?.get(key)?.toString() ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.content.Context
 import android.content.res.Resources
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.VibrationEffect
@@ -33,12 +34,13 @@ object DeviceUtils {
     @JvmStatic
     val gsfId: String
         get() {
+            var cursor: Cursor? = null
             try {
                 val uri = Uri.parse("content://com.google.android.gsf.gservices")
                 val ss = arrayOf("android_id")
                 // Returns "" when no content resolver is available.
                 val resolver = GameSdk.context.contentResolver ?: return ""
-                val cursor = resolver.query(uri, null, null, ss, null)
+                cursor = resolver.query(uri, null, null, ss, null)
                 // The value is read from column 1, so the row must have at least two columns.
                 if (cursor != null && cursor.moveToFirst() && cursor.columnCount >= 2) {
                     val str = cursor.getString(1)
@@ -53,6 +55,8 @@ object DeviceUtils {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                cursor?.close()
             }
             return ""
         }
@@ -111,8 +115,9 @@ object DeviceUtils {
     @JvmStatic
     val cpuHardware: String
         get() {
+            var bufferedReader: BufferedReader? = null
             try {
-                val bufferedReader = BufferedReader(SentryFileReader("/proc/cpuinfo"))
+                bufferedReader = BufferedReader(SentryFileReader("/proc/cpuinfo"))
                 while (true) {
                     val readLine = bufferedReader.readLine() ?: break
                     if (readLine.startsWith("Hardware")) {
@@ -126,11 +131,12 @@ object DeviceUtils {
                         return split[1].trim { it <= ' ' }
                     }
                 }
-                bufferedReader.close()
                 return "Unknown"
             } catch (e: IOException) {
                 e.printStackTrace()
                 return "Unknown"
+            } finally {
+                bufferedReader?.close()
             }
         }
 

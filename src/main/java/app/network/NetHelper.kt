@@ -163,11 +163,11 @@ class NetHelper {
             if (referrer.isEmpty()) {
                 val client = InstallReferrerClient.newBuilder(GameLauncher.mContext).build()
                 // A 5 s timeout resumes with "" if the service never answers. The listener cancels
-                // this job so that it cannot resume a second time.
+                // this job, and isActive keeps a late timeout from resuming a second time.
                 val job = AppGlobals.ioScope.launch {
                     delay(5000)
                     Logger2.debug("NetHelper", "getInstallReferrer: delay 5000~")
-                    impl.resume("")
+                    if (impl.isActive) impl.resume("")
                     client.endConnection()
                 }
                 Logger2.debug("NetHelper", "getInstallReferrer: isReady=${client.isReady}")
@@ -217,6 +217,7 @@ class NetHelper {
 
                             else -> {
                                 if (impl.isActive) impl.resume("")
+                                client.endConnection()
                             }
                         }
                     }
@@ -225,6 +226,7 @@ class NetHelper {
                         job.cancel()
                         Logger2.debug("NetHelper", "getInstallReferrer onInstallReferrerServiceDisconnected: ")
                         if (impl.isActive) impl.resume("")
+                        client.endConnection()
                     }
                 })
             } else {

@@ -2,6 +2,7 @@ package com.cocos.game
 
 import android.app.content.ad.ShowAdPage
 import android.content.Intent
+import app.device.AppInfo
 import app.util.AppGlobals
 import cn.thinkingdata.analytics.TDAnalytics
 import game.GameLauncher
@@ -99,6 +100,7 @@ class LaunchTest {
         GameLauncher.configure("cocos", "official", true)
         GameLauncher.parseConfig("""{"hostDomain":"${server.baseUrl}","interface":{"dispatcher":"api/dispatcher"}}""")
         assertFalse(GameLauncher.configValid)
+        assertEquals("", AppInfo.getMetaData("APP_MISSING"))
     }
 
     @Test

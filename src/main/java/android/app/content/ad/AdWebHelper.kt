@@ -32,6 +32,7 @@ import game.GameSdk
 import callaVio.Logger2
 
 import app.util.AppGlobals
+import app.util.BrowserUtils
 import app.util.JsonUtils
 import app.util.ValueUtils
 
@@ -51,6 +52,7 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
 
     var loadingLayout: LoadingLayout? = null
     private var lobbyUrl: String = ""
+    private var pageHost: String = ""
     private var pageFinished = false
     private var receivedError: Boolean = false
 
@@ -109,6 +111,7 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
             val urlDecoded = URLDecoder.decode(fixedUrl, "UTF-8")
             val uri = Uri.parse(urlDecoded)
             lobbyUrl = uri.getQueryParameter("lobbyUrl") ?: ""
+            pageHost = uri.host ?: ""
             Logger2.verbose(TAG, "loadUrl: url=$fixedUrl")
             Logger2.verbose(TAG, "loadUrl: lobbyUrl=$lobbyUrl")
 
@@ -287,13 +290,13 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
                 javaScriptCanOpenWindowsAutomatically = true
                 mediaPlaybackRequiresUserGesture = false
                 allowContentAccess = true
-                allowFileAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                allowFileAccess = false
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 domStorageEnabled = true
                 cacheMode = WebSettings.LOAD_DEFAULT
                 databaseEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
             Logger2.verbose(TAG, "initWebView: ${settings.userAgentString}")
 
@@ -357,8 +360,11 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
                             ) == lobbyUrl
                         ) {
                             activity.finish()
-                        } else {
+                        } else if (uri.host == pageHost) {
                             view?.loadUrl(url)
+                        } else {
+                            // Other sites leave the view, and the native bridge with it.
+                            BrowserUtils.openInBrowser(activity, url)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -402,12 +408,13 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
                     Logger2.verbose(TAG, "onShowFileChooser: ")
                     fileChooserCallback = filePathCallback
                     val intent = Intent(Intent.ACTION_PICK)
-                    val acceptTypes = fileChooserParams?.acceptTypes
+                    val acceptTypes = fileChooserParams?.acceptTypes?.filter { it.isNotEmpty() }
                     if (acceptTypes != null) {
                         if (acceptTypes.isEmpty()) {
                             intent.type = "*/*"
                         } else {
-                            intent.type = acceptTypes.joinToString(",")
+                            intent.type = if (acceptTypes.size == 1) acceptTypes[0] else "*/*"
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
                         }
                     } else {
                         intent.type = "*/*"

@@ -9,8 +9,10 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -60,6 +62,10 @@ class GamePageTest {
         assertEquals("http://127.0.0.1/game?$options&jsb=android.post", shadowOf(page.webView).lastLoadedUrl)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.requestedOrientation)
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, page.window.attributes.layoutInDisplayCutoutMode)
+        with(page.webView.settings) {
+            assertFalse(allowFileAccess || allowFileAccessFromFileURLs || allowUniversalAccessFromFileURLs)
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
+        }
         val menu = page.menu!!
         val params = menu.layoutParams as FrameLayout.LayoutParams
         assertEquals(page.resources.displayMetrics.heightPixels / 2, params.topMargin + params.height / 2)
@@ -107,6 +113,9 @@ class GamePageTest {
         client.shouldOverrideUrlLoading(page.webView, "http://127.0.0.1/next")
         assertEquals("http://127.0.0.1/next", shadowOf(page.webView).lastLoadedUrl)
         assertFalse(page.isFinishing)
+        client.shouldOverrideUrlLoading(page.webView, "https://other.example/page")
+        assertEquals("http://127.0.0.1/next", shadowOf(page.webView).lastLoadedUrl)
+        assertEquals("https://other.example/page", shadowOf(page).nextStartedActivity.dataString)
         client.shouldOverrideUrlLoading(page.webView, lobby)
         assertTrue(page.isFinishing)
 
@@ -144,6 +153,19 @@ class GamePageTest {
         assertEquals(103, request.requestCode)
         assertArrayEquals(arrayOf(picked), results[0])
         assertNull(results[1])
+
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*", "video/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        chrome.onShowFileChooser(page.webView, callback, params)
+        val pick = shadowOf(page).nextStartedActivityForResult.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("*/*", pick.type)
+        assertArrayEquals(arrayOf("image/*", "video/*"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
     }
 
     @Test
