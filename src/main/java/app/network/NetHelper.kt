@@ -50,6 +50,7 @@ class NetHelper {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 responseCode = connection.responseCode
+                connection.disconnect()
             }
             Logger2.debug("NetHelper", "isUrlAvailable: $url=$responseCode,cost=$costTime")
             // Any 2xx or 3xx answer to the HEAD request counts as reachable. A malformed URL
