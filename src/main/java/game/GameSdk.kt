@@ -61,15 +61,15 @@ object GameSdk {
         return brand
     }
     @JvmStatic
-    fun setBrandConfig(child_brand: String, country:String) {
-        Logger2.info("GameInit","setShfConfig: child_brand=$child_brand,country=$country")
+    fun setBrandConfig(childBrand: String, country:String) {
+        Logger2.info("GameInit","setShfConfig: child_brand=$childBrand,country=$country")
 
         // An empty child brand falls back to defaultBrand, so setBrandChannel should run first.
         // The result is stored so getBrand returns it after a restart.
-        if (child_brand.isEmpty()) {
+        if (childBrand.isEmpty()) {
             brand = defaultBrand
         } else {
-            brand = child_brand
+            brand = childBrand
         }
         AppGlobals.prefStore.putString("sp_brand", brand)
 
@@ -80,15 +80,15 @@ object GameSdk {
     }
 
     @JvmStatic
-    fun setThirdDataIfNotEmpty(thData: String) {
-        if (thData.isNotEmpty()) {
-            setThirdData(thData)
+    fun setThirdDataIfNotEmpty(configJson: String) {
+        if (configJson.isNotEmpty()) {
+            setThirdData(configJson)
         }
     }
 
     @JvmStatic
-    fun setThirdData(thData:String){
-        thirdData=thData
+    fun setThirdData(configJson:String){
+        thirdData=configJson
         Logger2.info("GameInit","setThirdConfig: mThData=$thirdData")
         // An empty config value falls back to the same default as the field.
         deviceIdPriority= ConfigReader.readConfig("deviceIDPriority").takeIf { it.isNotEmpty() } ?: "Google_ADID"
@@ -148,7 +148,7 @@ object GameSdk {
         // gets a suffix from its own name. This must run before any WebView is created in the
         // process.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val processName: String = AppInfo.getProcessName(context).toString()
+            val processName = AppInfo.getProcessName(context)
             WebView.setDataDirectorySuffix(processName)
         }
 

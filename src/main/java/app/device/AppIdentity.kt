@@ -10,7 +10,7 @@ object AppIdentity {
     const val SP_ACCOUNT_INFO = "SP_ACCOUNT_INFO"
 
     val frameVersion: String
-        get() = GameLauncher.maxRetries.toString()
+        get() = GameLauncher.frameVersion.toString()
 
     fun getAccountId(): String = JsonUtils.parseJsonObject(AppGlobals.prefStore.getString(SP_ACCOUNT_INFO)).optString("user_id")
 

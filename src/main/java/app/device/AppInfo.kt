@@ -35,7 +35,7 @@ object AppInfo {
             return 0
         }
     @JvmStatic
-    val packageName2: String
+    val packageName: String
         /**
          * 返回当前程序包名
          */
@@ -52,7 +52,7 @@ object AppInfo {
         get() {
             try {
                 val pm = GameSdk.context.packageManager
-                return pm.getApplicationInfo(packageName2, PackageManager.GET_META_DATA).loadLabel(pm)
+                return pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadLabel(pm)
                     .toString()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -78,9 +78,9 @@ object AppInfo {
 
     fun getProcessName(context: Context): String {
         val pid = Process.myPid()
-        val mActivityManager =
+        val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (appProcess in mActivityManager.runningAppProcesses) {
+        for (appProcess in activityManager.runningAppProcesses) {
             if (appProcess.pid == pid) {
                 return appProcess.processName
             }

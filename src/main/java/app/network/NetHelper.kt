@@ -115,9 +115,9 @@ class NetHelper {
                         put("referrer", referrer)
                     }
                     put("parent_brd", GameSdk.defaultBrand)
-                    put("version", GameLauncher.maxRetries)
+                    put("version", GameLauncher.frameVersion)
                     put("app_type", GameLauncher.appType)
-                    Logger2.debug("NetHelper", "gotoDispatcher: shfVersion=${GameLauncher.maxRetries},appType=${GameLauncher.appType}")
+                    Logger2.debug("NetHelper", "gotoDispatcher: shfVersion=${GameLauncher.frameVersion},appType=${GameLauncher.appType}")
                 }.let { api.dispatch(it) }
             },
             onValue = {
@@ -162,7 +162,7 @@ class NetHelper {
             // The referrer service is queried only while nothing is stored. Otherwise the result
             // is "" at once.
             if (referrer.isEmpty()) {
-                val client = InstallReferrerClient.newBuilder(GameLauncher.mContext).build()
+                val client = InstallReferrerClient.newBuilder(GameLauncher.context).build()
                 // A 5 s timeout resumes with "" if the service never answers. The listener cancels
                 // this job, and isActive keeps a late timeout from resuming a second time.
                 val job = AppGlobals.ioScope.launch {

@@ -40,7 +40,7 @@ object AppGlobals {
             put("mcc", DeviceUtils.simCountryIso2)
             put("cgi", DeviceUtils.cellInfo)
             put("lang", DeviceUtils.language)
-            put("pkg", AppInfo.packageName2)
+            put("pkg", AppInfo.packageName)
             put("appName", AppInfo.appLabel)
             put("versionCode", AppInfo.versionCode)
             put("versionName", AppInfo.versionName)

@@ -116,10 +116,10 @@ class IntGameBridge(private val callback: JsResultCallback) {
     fun getDeviceInfo() = DeviceUtils.deviceInfo
     fun getSdkVersion() = Build.VERSION.SDK_INT
     fun getAppName() = AppInfo.appLabel
-    fun getHostPackage() = AppInfo.packageName2
+    fun getHostPackage() = AppInfo.packageName
     fun getClientVersionCode() = AppInfo.versionCode
     fun getBuildVersion() = AppInfo.versionName
-    fun getBridgeVersion() = GameLauncher.maxRetries
+    fun getBridgeVersion() = GameLauncher.frameVersion
     fun getCommonData() = JsonUtils.toJsonString(AppGlobals.buildCommonParams())
     fun getTdTargetCountry() = AppIdentity.getRegionCode()
     fun getNetworkState() = NetworkUtils.isNetworkConnected()
