@@ -112,7 +112,7 @@ class IntGameBridge(private val callback: JsResultCallback) {
     fun getAdjustDeviceId() = AdjustHelper.getAdjustDeviceId()
     fun getGoogleAdId() = AdjustHelper.getGoogleAdId()
     fun getIdfa() = AdjustHelper.getGoogleAdId()
-    fun getSavedAccountInfo() = DeviceUtils.getMemInfo()
+    fun getMemoryInfo() = DeviceUtils.getMemInfo()
     fun getDeviceInfo() = DeviceUtils.deviceInfo
     fun getSdkVersion() = Build.VERSION.SDK_INT
     fun getAppName() = AppInfo.appLabel
@@ -123,11 +123,11 @@ class IntGameBridge(private val callback: JsResultCallback) {
     fun getCommonData() = JsonUtils.toJsonString(AppGlobals.buildCommonParams())
     fun getTdTargetCountry() = AppIdentity.getRegionCode()
     fun getNetworkState() = NetworkUtils.isNetworkConnected()
-    fun isTestMode() = AppGlobals.prefStore.getBoolean("SP_GAME_HTTPDNS")
-    fun isDisabled() = GameSdk.gameType != "h5"
+    fun isHttpDnsEnabled() = AppGlobals.prefStore.getBoolean("SP_GAME_HTTPDNS")
+    fun canHotUpdate() = GameSdk.gameType != "h5"
     fun getReferId() = AppGlobals.prefStore.getString("sp_Install_Referrer")
     fun getAgentId() = WalleChannelReader.getChannel(activity) ?: ""
-    fun getWalletData(key: String) = WalleChannelReader.get(activity, key) ?: ""
+    fun getWalleData(key: String) = WalleChannelReader.get(activity, key) ?: ""
 
     fun isEmulator(): Boolean = Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") ||
             Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for") ||
@@ -135,11 +135,11 @@ class IntGameBridge(private val callback: JsResultCallback) {
             (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
 
     // Adjust tracking
-    fun setAdjustId(appToken: String) = AdjustHelper.initSdk(activity.applicationContext, appToken)
-    fun setChannel(token: String) = AdjustHelper.trackEventGreeting(token)
-    fun setNetworkTag(token: String) = AdjustHelper.trackEventAccess(token)
-    fun setDeviceToken(token: String) = AdjustHelper.trackEventStart(token)
-    fun setInstallReferrer(token: String) = AdjustHelper.trackEventUpdated(token)
+    fun initAdjustId(appToken: String) = AdjustHelper.initSdk(activity.applicationContext, appToken)
+    fun trackEventGreeting(token: String) = AdjustHelper.trackEventGreeting(token)
+    fun trackEventAccess(token: String) = AdjustHelper.trackEventAccess(token)
+    fun trackEventStart(token: String) = AdjustHelper.trackEventStart(token)
+    fun trackEventUpdated(token: String) = AdjustHelper.trackEventUpdated(token)
     fun sendTrackingEvent(token: String, json: String) = AdjustHelper.trackAdjustEvent(token, json)
 
     // Clipboard
@@ -161,10 +161,10 @@ class IntGameBridge(private val callback: JsResultCallback) {
     }
 
     // Sharing
-    fun shareUrl(text: String) = shareToLine(0, text, "")
-    fun shareToWhatsApp(text: String) = shareToLine(0, text, "com.whatsapp")
+    fun shareUrl(text: String) = shareToThirdPartyApp(0, text, "")
+    fun shareToWhatsApp(text: String) = shareToThirdPartyApp(0, text, "com.whatsapp")
 
-    fun shareToLine(type: Int, content: String, pkg: String) = onMain {
+    fun shareToThirdPartyApp(type: Int, content: String, pkg: String) = onMain {
         val intent = Intent(Intent.ACTION_SEND)
         if (type == 1) {
             val file = File(activity.cacheDir, "share_${randomString(8)}.png").apply { writeBytes(decodeImage(content)) }
@@ -273,14 +273,14 @@ class IntGameBridge(private val callback: JsResultCallback) {
     }
 
     // Vibration
-    fun setExtraParam(patterns: String) = DeviceUtils.amplitudeVibrator(patterns)
-    fun setServerTime(milliseconds: Long) = DeviceUtils.vibrate(milliseconds)
+    fun amplitudeVibrate(patterns: String) = DeviceUtils.amplitudeVibrator(patterns)
+    fun vibrate(milliseconds: Long) = DeviceUtils.vibrate(milliseconds)
 
     // Push and Facebook sign-in
     fun registerPush(appId: String) = OneSignal.initWithContext(activity.applicationContext, appId)
-    fun isNotchScreen() = ConfigReader.readConfig("facebook", "app_id").isNotEmpty()
-    fun onStart() = LoginManager.getInstance().logOut()
-    fun onStop() = onMain {
+    fun isFacebookEnabled() = ConfigReader.readConfig("facebook", "app_id").isNotEmpty()
+    fun logoutFacebook() = LoginManager.getInstance().logOut()
+    fun loginFacebook() = onMain {
         LoginManager.getInstance().logIn(activity, listOf("public_profile")) { userId -> send("loginFacebook", userId ?: "") }
     }
 }
