@@ -15,17 +15,16 @@ object Logger2 {
     private var logHandler: LogWriterHandler? = null
     private var lineSeparator: String = System.getProperty("line.separator")
     /**
-     * Matches Log.INFO, so debug and verbose lines never reach the file unless setMinLevel lowers
-     * it; consoleMinLevel 2 is Log.VERBOSE.
+     * Debug and verbose lines never reach the file unless setMinLevel lowers it.
      */
-    private var minLevel = 4
-    private var consoleMinLevel = 2
+    private var minLevel = Log.INFO
+    private var consoleMinLevel = Log.VERBOSE
     private var deviceInfo: String = ""
     private var logDir: String = ""
     private val loggerClassNames: List<String> = listOf(Logger2::class.java.name)
 
-    fun formatDate(sdf: String): String {
-        return formatTime(sdf)
+    fun formatDate(format: String): String {
+        return formatTime(format)
     }
 
     private fun formatTime(format: String, time: Long = System.currentTimeMillis()): String {
@@ -156,7 +155,7 @@ object Logger2 {
                 // Stamped on the calling thread, so the time is when the line was logged, not when
                 // it was written.
                 val dateStr = formatDate("yyyy-MM-dd HH:mm:ss.SSS")
-                val levelstr = when (level) {
+                val levelStr = when (level) {
                     Log.VERBOSE -> "VERBOSE"
                     Log.DEBUG -> "DEBUG"
                     Log.INFO -> "INFO"
@@ -166,14 +165,13 @@ object Logger2 {
                     else -> "UNKNOWN"
                 }
                 sb.append(dateStr).append(" ")
-                    .append(levelstr)
+                    .append(levelStr)
                     .append("/")
                     .append(tag ?: "")
 
                 // Keeps each entry on one file line: "a\nb" is written as "a <br> b".
                 if (msg.contains(lineSeparator)) {
-                    val str2 = msg.replace(lineSeparator, " <br> ")
-                    sb.append(": ").append(str2)
+                    sb.append(": ").append(msg.replace(lineSeparator, " <br> "))
                 } else {
                     sb.append(": ").append(msg)
                 }

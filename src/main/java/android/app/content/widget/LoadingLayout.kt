@@ -31,19 +31,16 @@ class LoadingLayout : FrameLayout {
     private var attributes: AttributeSet? = null
 
     constructor(context: Context) : super(context) {
-        getLoadingLayoutView()
+        initLoadingLayoutView()
     }
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
-        getLoadingLayoutView()
+        initLoadingLayoutView()
         this.attributes = attributeSet
     }
 
     companion object {
         const val STATE_START = 0
-        /**
-         * Values run 0, 1, 2; setState tests the literal 2, so STATE_ERROR must stay 2.
-         */
         const val STATE_SUCCEED = STATE_START + 1
         const val STATE_ERROR = STATE_SUCCEED + 1
     }
@@ -58,18 +55,18 @@ class LoadingLayout : FrameLayout {
         this.setState(STATE_ERROR)
     }
     @SuppressLint("ResourceType")
-    fun getLoadingLayoutView() {
+    fun initLoadingLayoutView() {
         rootView = FrameLayout(context)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-        (rootView as FrameLayout).layoutParams = params
+        rootView.layoutParams = params
         errorLayout = LinearLayout(context)
         errorLayout.setOrientation(LinearLayout.VERTICAL)
         errorLayout.gravity = Gravity.CENTER
         errorLayout.setBackgroundColor(Color.WHITE)
         errorLayout.visibility = View.GONE
-        val layoutParams2 =
+        val errorParams =
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        errorLayout.layoutParams = layoutParams2
+        errorLayout.layoutParams = errorParams
         tvError = TextView(context)
         tvError.setText("\u2660Error connecting to server, please try again later....\u2663")
         tvError.setTextSize(18f)
@@ -87,13 +84,13 @@ class LoadingLayout : FrameLayout {
         // null, clicks do nothing.
         tvRefresh.setOnClickListener({ refreshListener?.invoke() })
         tvRefresh.setTextColor(Color.BLACK)
-        val refteshParams =
+        val refreshParams =
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         // Raw pixels, not dp.
-        refteshParams.topMargin = 20
-        tvRefresh.layoutParams = refteshParams
+        refreshParams.topMargin = 20
+        tvRefresh.layoutParams = refreshParams
         errorLayout.addView(tvRefresh)
-        (rootView as FrameLayout).addView(errorLayout)
+        rootView.addView(errorLayout)
         // Both constructors build this, so the overlay exists before any setState call.
         addView(rootView)
     }
@@ -108,9 +105,9 @@ class LoadingLayout : FrameLayout {
     fun setState(state: Int) {
         // Repeating the current state is a no-op.
         if (currentState == state) return
-        // 2 is STATE_ERROR; the frame and the error layout are always toggled together.
-        rootView.visibility = if (state == 2) View.VISIBLE else View.GONE
-        errorLayout.visibility = if (state == 2) View.VISIBLE else View.GONE
+        // The frame and the error layout are always toggled together.
+        rootView.visibility = if (state == STATE_ERROR) View.VISIBLE else View.GONE
+        errorLayout.visibility = if (state == STATE_ERROR) View.VISIBLE else View.GONE
         currentState = state
     }
 
