@@ -115,7 +115,7 @@ object AdjustHelper {
     fun getGoogleAdId(): String {
         val value = AppGlobals.prefStore.getString("sp_shell_google_id")
         Logger2.info("AdjustHelper", "getGoogleADID: $value")
-        return value ?: ""
+        return value
     }
 
     fun trackEventAccess(tokenOr: String? = null) {

@@ -26,25 +26,25 @@ object ThinkingDataManager {
     }
 
     fun initialize() {
-        val xuid = AppIdentity.getAppId()
-        val TARGET_COUNTRY = AppIdentity.getRegionCode()
+        val appId = AppIdentity.getAppId()
+        val targetCountry = AppIdentity.getRegionCode()
         Logger2.warn(
             TAG,
-            "init Thinking Analytics, appID = $xuid,target_country=$TARGET_COUNTRY, serverUrl = $APP_API"
+            "init Thinking Analytics, appID = $appId,target_country=$targetCountry, serverUrl = $APP_API"
         )
         // All three values are required; if any is empty the SDK is never initialized and track
         // stays a no-op.
-        if (xuid.isEmpty() || APP_API.isEmpty() || TARGET_COUNTRY.isEmpty()) {
+        if (appId.isEmpty() || APP_API.isEmpty() || targetCountry.isEmpty()) {
             Logger2.info(TAG, "init: ThinkingDataManager configuration isEmpty,will not initialize")
             return
         }
 
-        TDAnalytics.init(GameSdk.context, xuid, APP_API)
+        TDAnalytics.init(GameSdk.context, appId, APP_API)
         TDAnalytics.enableLog(GameSdk.isDebug)
 
         val superProperties = JSONObject()
         try {
-            superProperties.put("region", TARGET_COUNTRY)
+            superProperties.put("region", targetCountry)
             superProperties.put("brand", GameSdk.getBrand())
             superProperties.put("androidId", DeviceUtils.androidId)
             superProperties.put("deviceId", DeviceUtils.deviceId)
@@ -67,11 +67,11 @@ object ThinkingDataManager {
     }
 
     fun identifyUser() {
-        val account_id = AppIdentity.getAccountId()
+        val accountId = AppIdentity.getAccountId()
 
         // Account id is preferred; otherwise the device id becomes the distinct id.
-        if (!TextUtils.isEmpty(account_id)) {
-            TDAnalytics.login(account_id)
+        if (!TextUtils.isEmpty(accountId)) {
+            TDAnalytics.login(accountId)
         } else {
             val distinctId = DeviceUtils.deviceId
             Logger2.warn(TAG, "Thinking Analytics identity = $distinctId")

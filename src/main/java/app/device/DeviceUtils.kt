@@ -37,21 +37,21 @@ object DeviceUtils {
             var cursor: Cursor? = null
             try {
                 val uri = Uri.parse("content://com.google.android.gsf.gservices")
-                val ss = arrayOf("android_id")
+                val selectionArgs = arrayOf("android_id")
                 // Returns "" when no content resolver is available.
                 val resolver = GameSdk.context.contentResolver ?: return ""
-                cursor = resolver.query(uri, null, null, ss, null)
+                cursor = resolver.query(uri, null, null, selectionArgs, null)
                 // The value is read from column 1, so the row must have at least two columns.
                 if (cursor != null && cursor.moveToFirst() && cursor.columnCount >= 2) {
                     val str = cursor.getString(1)
-                    val gfsId = if (!TextUtils.isEmpty(str) && "null" != str)
+                    val id = if (!TextUtils.isEmpty(str) && "null" != str)
                         // The service returns the id as a decimal string, and it is stored as hex:
                         // "255" becomes "ff". A non-numeric value throws NumberFormatException,
                         // which the catch below turns into "".
                         java.lang.Long.toHexString(java.lang.Long.parseLong(str))
                     else ""
-                    Logger2.info("DeviceUtils", "getGsfId: gsfid=$gfsId")
-                    return gfsId
+                    Logger2.info("DeviceUtils", "getGsfId: gsfid=$id")
+                    return id
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -208,19 +208,18 @@ object DeviceUtils {
         }
 
     fun vibrate(milliseconds: Long) {
-        val gameSdk = GameSdk
         // The context is read right after this, so the SDK has to be initialised first.
-        gameSdk.checkInit()
+        GameSdk.checkInit()
         Logger2.info("DeviceUtils", "continuedVibrator: $milliseconds")
         // The vibrator is looked up once and reused. From API 31 it comes through VibratorManager,
         // and before that from VIBRATOR_SERVICE.
         if (vibrator == null) {
             vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                gameSdk.context.getSystemService(
+                GameSdk.context.getSystemService(
                     VibratorManager::class.java
                 ).defaultVibrator
             } else {
-                gameSdk.context.getSystemService(
+                GameSdk.context.getSystemService(
                     Context.VIBRATOR_SERVICE
                 ) as Vibrator
             }
@@ -271,7 +270,7 @@ object DeviceUtils {
         }
 
     fun needFocus(): Boolean {
-        var isHonor =
+        val isHonor =
             Build.MANUFACTURER.contains("Honor", true) || Build.BRAND.contains("Honor", true)
         Logger2.info("DeviceUtils", "needFocus: isHonor=$isHonor")
         // Returns false when either the manufacturer or the brand contains "Honor", ignoring case,
@@ -319,16 +318,15 @@ object DeviceUtils {
 
         if (patternParam.isEmpty()) return
 
-        val gameSdk = GameSdk
-        gameSdk.checkInit()
+        GameSdk.checkInit()
 
         if (vibrator == null) {
             vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                gameSdk.context.getSystemService(
+                GameSdk.context.getSystemService(
                     VibratorManager::class.java
                 ).defaultVibrator
             } else {
-                gameSdk.context.getSystemService(
+                GameSdk.context.getSystemService(
                     Context.VIBRATOR_SERVICE
                 ) as Vibrator
             }

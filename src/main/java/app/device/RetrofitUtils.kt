@@ -11,8 +11,7 @@ suspend fun fetchData(call: Call<*>): String {
 
     when (val result = call.awaitResult()) {
         is Result2.Success -> {
-            val responseBody = result.data
-            val data = responseBody.toJsonObject()
+            val data = result.data.toJsonObject()
             Logger2.info("DataWrapper", "getDataOrThrow: $data")
             val status = data.optInt("status")
             val msg = data.optString("msg")

@@ -130,8 +130,8 @@ class NetHelper {
                         // matches, so h5_url is left unset.
                         jumpUrls.firstOrNull { url ->
                             isUrlAvailable(url)
-                        }?.let { filter ->
-                            jsonObj.put("h5_url", filter)
+                        }?.let { reachableUrl ->
+                            jsonObj.put("h5_url", reachableUrl)
                         }
                     }
                 }
@@ -199,8 +199,7 @@ class NetHelper {
                                         )
                                         // Persisting the referrer lets gotoDispatcher send it and
                                         // lets later calls skip the service.
-                                        val referrerValue = installReferrer
-                                        AppGlobals.prefStore.putString("sp_Install_Referrer", referrerValue)
+                                        AppGlobals.prefStore.putString("sp_Install_Referrer", installReferrer)
                                         // isActive guards against the timeout or a disconnect
                                         // having already resumed the continuation.
                                         if (impl.isActive) impl.resume(installReferrer)

@@ -11,11 +11,11 @@ internal class MmkvStore : SpStore {
     init {
         val mmkvPath = MMKV.initialize(GameSdk.context)
         Logger2.info(TAG_IMP, "initialize: mmkvPath=$mmkvPath")
-        var keys = GameSdk.context.packageName;
-        keys = keys.replace(".", "").plus("aes_key@aes_key@");
+        var cryptKey = GameSdk.context.packageName
+        cryptKey = cryptKey.replace(".", "").plus("aes_key@aes_key@")
         //截取前8位
-        keys = keys.substring(0, 8)
-        mmkv = MMKV.defaultMMKV(MMKV.SINGLE_PROCESS_MODE, keys)
+        cryptKey = cryptKey.substring(0, 8)
+        mmkv = MMKV.defaultMMKV(MMKV.SINGLE_PROCESS_MODE, cryptKey)
     }
 
     override fun getBoolean(key: String, defaultValue: Boolean): Boolean {

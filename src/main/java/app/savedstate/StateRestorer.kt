@@ -12,12 +12,12 @@ import androidx.savedstate.SavedStateRegistryOwner
  * This class disentangles the restoration and the attaching of the registry.
  */
 class StateRestorer private constructor(
-		private val _owner: SavedStateRegistryOwner
+		private val owner: SavedStateRegistryOwner
 ) {
 
 	private var attached = false
 
-	private val _data = SavedStateRegistry()
+	private val savedStateRegistry = SavedStateRegistry()
 
 	companion object StateRestorerFactory {
 		/**
@@ -32,7 +32,7 @@ class StateRestorer private constructor(
 	/**
 	 * Returns the registry of an owner.
 	 */
-	fun registry() = _data
+	fun registry() = savedStateRegistry
 
 	/**
 	 * Restores the state.
@@ -43,11 +43,11 @@ class StateRestorer private constructor(
 		if (!attached) {
 			performAttach()
 		}
-		val lifecycle = _owner.lifecycle
+		val lifecycle = owner.lifecycle
 		check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 			"performRestore cannot be called when owner is ${lifecycle.currentState}"
 		}
-		_data.performRestore(bundle)
+		savedStateRegistry.performRestore(bundle)
 	}
 
 	/**
@@ -56,20 +56,20 @@ class StateRestorer private constructor(
 	 * @param out the output [Bundle]
 	 */
 	fun performSave(out: Bundle) {
-		_data.performSave(out)
+		savedStateRegistry.performSave(out)
 	}
 
 	/**
 	 * Attaches the restorer to its owner.
 	 */
 	fun performAttach() {
-		val owner_lifecycle = _owner.lifecycle
-		check(owner_lifecycle.currentState == Lifecycle.State.INITIALIZED) {
+		val ownerLifecycle = owner.lifecycle
+		check(ownerLifecycle.currentState == Lifecycle.State.INITIALIZED) {
 			"Restarter must be created only during owner's " +
 					"initialization stage"
 		}
-		owner_lifecycle.addObserver(Recreator(_owner))
-		_data.performAttach(owner_lifecycle)
+		ownerLifecycle.addObserver(Recreator(owner))
+		savedStateRegistry.performAttach(ownerLifecycle)
 		attached = true
 	}
 }

@@ -24,7 +24,7 @@ open class ShowAdPage : FragmentActivity() {
     private var isIntGame = false
 
     private fun getView(): View {
-        var frameLayout = FrameLayout(this)
+        val frameLayout = FrameLayout(this)
         frameLayout.setBackgroundColor(Color.BLACK)
         val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         webView = WebView(this)
@@ -32,7 +32,7 @@ open class ShowAdPage : FragmentActivity() {
         webView.layoutParams = layoutParams
         frameLayout.addView(webView)
 
-        var loadLayout = LoadingLayout(this)
+        val loadLayout = LoadingLayout(this)
         loadLayout.layoutParams = layoutParams
         frameLayout.addView(loadLayout)
         webHelper.loadingLayout = loadLayout

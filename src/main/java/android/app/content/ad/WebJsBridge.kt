@@ -13,14 +13,12 @@ import callaVio.Logger2
 class WebJsBridge(activity: FragmentActivity, private val webView: WebView) {
     private val tag = "IntJsInterface"
     val bridge by lazy { IntGameBridge(JsCallback()) }
-    private val handlerLazy = lazy { JsBridgeDispatcher(bridge) }
+    private val requestHandler by lazy { JsBridgeDispatcher(bridge) }
 
     init {
         bridge.attachActivity(activity)
         bridge.setWebView(webView)
     }
-
-    private val requestHandler get() = handlerLazy.value
 
     private fun evaluateJs(js: String) {
         Logger2.debug(tag, "evaluateJs: $js")
