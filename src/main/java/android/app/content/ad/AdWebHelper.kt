@@ -61,8 +61,6 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
         webMenu?.refresh()
     }
 
-
-
     fun handleJsCommand(data: String) {
         try {
             val json = JsonUtils.parseJsonObject(data)
@@ -89,17 +87,6 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
             e.printStackTrace()
         }
     }
-
-
-
-
-
-
-
-
-
-
-
 
     fun openUrl(loadUrl: String, withOptions: Boolean = true) {
         try {
@@ -276,8 +263,6 @@ class AdWebHelper(private val activity: FragmentActivity, private val webView: W
             val bridgeProxy = WebJsBridge(activity, webView)
             bridge = bridgeProxy.bridge
             addJavascriptInterface(bridgeProxy, jsInterfaceName)
-
-
 
             settings.apply {
                 builtInZoomControls = false
